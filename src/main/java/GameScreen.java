@@ -41,6 +41,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	static byte            roomLinks[]    = new byte[11];
 	static byte            roomTypes[]    = new byte[11];
 	static byte            roomObjects[]  = new byte[40];
+	// Red, green and blue factors over 20 for the colours of each room slot; 20 keeps a colour.
+	static int             specStart[]    = { 20, 24, 16, 20, 28, 20, 14, 20, 24, 18, 20 };
+	static int             specSpeed[]    = { 20, 18, 22, 16, 20, 24, 20, 14, 20, 22, 20 };
+	static int             specStep[]     = { 20, 16, 24, 26, 14, 20, 26, 22, 12, 20, 20 };
 	static int             state;
 	static final int       STATE_GAME        = 0;
 	static final int       STATE_SPLASH      = 1;
@@ -186,10 +190,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		sound.stopAll();
 		flickering = false;
 		roomType   = roomTypes[room];
-		map.loadRoom(roomMaps[room]);
-		map.setRoomType(roomType);
+		map.loadRoomData(roomType);
+		map.loadMapPage(roomMaps[room]);
 		this.board.reset();
-		map.setView(8,8,false);
+		map.initView(8,8,false);
 		if (darkRooms[room] == false)
 		{
 			darkness = false;
@@ -410,7 +414,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 
 					// Обработка выбранного пункта меню
-					int action = this.menu.init();
+					int action = this.menu.handleInput();
 
 					if (action == 10 || action == 11)
 					{
@@ -612,7 +616,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							continue;
 						}
 
-						this.menu.previous = 10;
+						this.menu.previousScreenId = 10;
 						this.menu.setScreen(0);
 						state              = STATE_MENU;
 						this.particleCount = 0;
@@ -712,16 +716,16 @@ public class GameScreen extends FullCanvas implements Runnable
 									place = i;
 
 									MenuScreen.values[i+1] = MenuScreen.values[i];
-									MenuScreen.number[i+1] = MenuScreen.number[i];
+									MenuScreen.labels[i+1] = MenuScreen.labels[i];
 								}
 							}
 
 							MenuScreen.values[place] = this.score;
-							MenuScreen.number[place] = s;
+							MenuScreen.labels[place] = s;
 
 							storeData(false);
 							System.gc();
-							this.menu.active = 0;
+							this.menu.screenId = 0;
 							this.menu.setScreen(this.menu.scoreScreen);
 							state              = STATE_MENU;
 							this.particleCount = 0;
@@ -1119,7 +1123,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					if ((this.lastKey == -6 || this.lastKey == -7) && this.canPause)
 					{
 						this.canPause      = false;
-						this.menu.active   = 10;
+						this.menu.screenId = 10;
 						this.menu.setScreen(4);
 						state              = STATE_MENU;
 						this.particleCount = 0;
@@ -1154,8 +1158,8 @@ public class GameScreen extends FullCanvas implements Runnable
 					this.canPause = true;
 
 				// Положение игрока относительно окна карты
-				this.offsetX = this.board.posX[0] - map.viewX;
-				this.offsetY = this.board.posY[0] - map.viewY;
+				this.offsetX = this.board.posX[0] - map.pixelX;
+				this.offsetY = this.board.posY[0] - map.pixelY;
 
 				// The camera aims 16 px ahead in the facing direction, and 30 px lower while
 				// crouching with the down key held.
@@ -1248,8 +1252,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
 				this.drawStripes(g);
 
-				if (this.menu.active == this.menu.mainScreen)
-					g.drawImage(this.logo, 100, 0, 0);
+				if (this.menu.screenId == this.menu.mainScreen)
+					g.drawImage(this.logo, 63, 0, 0);
 
 				this.menu.paint(g);
 				painting = false;
@@ -1362,7 +1366,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			if (state == STATE_ENDING) {
 				if (this.endingStep < 48)
 				{
-					map.draw();
+					map.drawSprites();
 
 					for (int i = 0; i < this.particleCount; i++)
 					{
@@ -1568,7 +1572,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					if (timer < 47)
 					{
-						map.draw();
+						map.drawSprites();
 
 						this.board.draw(g);
 						g.setColor(0);
@@ -1670,7 +1674,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			// В темноте видна только полоса вокруг игрока
 			if (darkness)
 			{
-				this.offsetY = this.board.posY[0] - map.viewY;
+				this.offsetY = this.board.posY[0] - map.pixelY;
 				// In darkness only a 42-pixel band from 12 px above the player is drawn. The map
 				// and the board are clipped to it.
 				g.setClip(0, this.offsetY-12, 96, 42);
@@ -1678,7 +1682,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			else
 				g.setClip(0, 0, 96, 65);
 
-			map.draw();
+			map.drawSprites();
 
 			this.board.draw(g);
 			if (darkness)
@@ -1812,7 +1816,7 @@ public class GameScreen extends FullCanvas implements Runnable
 												((data[7+it*10+3] & 0xff) << 32);
 
 						String s = new String(data, 7+it*10+4, 6);
-						MenuScreen.number[it] = s;
+						MenuScreen.labels[it] = s;
 						System.gc();
 					}
 				}
@@ -1838,7 +1842,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					// Copies exactly six bytes, so each name in the table must encode to at least
 					// six bytes.
-					byte[] bytes = MenuScreen.number[i].getBytes();
+					byte[] bytes = MenuScreen.labels[i].getBytes();
 					for (int j = 0; j < 6; j++)
 						data[7+i*10+4+j] = bytes[j];
 

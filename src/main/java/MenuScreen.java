@@ -45,6 +45,8 @@ public class MenuScreen {
 
     //more variables
     int screenId = 10; //current screen
+    final int mainScreen = 0; //main menu
+    final int scoreScreen = 6; //high score table
 
     //macros
     final int MODE_NONE = 0;
@@ -73,7 +75,7 @@ public class MenuScreen {
     //menu id: 0: main
     public void setScreen(int screenId) {
         //play sound
-        GameScreen.sfx.play(2);
+        GameScreen.sound.play(2);
 
         //wait until painting is done
         while (painting);
@@ -273,7 +275,7 @@ public class MenuScreen {
             // savedFlags[1].
             if (this.screenId == 1) {
                 for (int i = 0; i < 2; i++) {
-                    lines[i + 1] = lines[i + 1] + (game.savedFlags[i] ? game.strings[13] : game.strings[14]);
+                    lines[i + 1] = lines[i + 1] + (game.settings[i] ? game.strings[13] : game.strings[14]);
                 }
             }
             System.gc();
@@ -290,18 +292,18 @@ public class MenuScreen {
         }
         // Confirm and movement only act at zero cooldown, so the key that opened this screen does
         // not act on it at once.
-        game.confirmCooldown = 10;
-        game.inputCooldown = 6;
+        game.confirmDelay = 10;
+        game.keyDelay = 6;
     }
 
     int previousScreenId = 0;
 
     public int handleInput() {
-        if (game.keyHeld) {
+        if (game.keyDown) {
             //back button
-            if (game.keyCode == -7) {
-                if (menuType != MODE_NONE && game.confirmCooldown == 0) {
-                    game.confirmCooldown = 10;
+            if (game.lastKey == -7) {
+                if (menuType != MODE_NONE && game.confirmDelay == 0) {
+                    game.confirmDelay = 10;
                     if (screenId == 4) {
                         return 100;
                     }
@@ -313,19 +315,19 @@ public class MenuScreen {
             }
 
             //select
-            if (game.keyCode == -6 || game.keyCode == Canvas.KEY_NUM5) {
+            if (game.lastKey == -6 || game.lastKey == Canvas.KEY_NUM5) {
                 // DOUBLE screens only scroll, except screen 5, which still accepts select.
-                if ((menuType != MODE_DOUBLE || screenId == 5) && game.confirmCooldown == 0) { //if the menu has selections
-                    game.confirmCooldown = 10;
+                if ((menuType != MODE_DOUBLE || screenId == 5) && game.confirmDelay == 0) { //if the menu has selections
+                    game.confirmDelay = 10;
                     // setScreen is called with the same id, so the reset block is skipped.
                     // selectedIndex stays on the toggled item while the text is rebuilt.
                     if (screenId == 1) { //options screen
 
                         //toggle boolean
-                        game.savedFlags[selectedIndex] = !game.savedFlags[selectedIndex];
+                        game.settings[selectedIndex] = !game.settings[selectedIndex];
 
-                        if (!game.savedFlags[0]) {
-                            GameScreen.sfx.stop();
+                        if (!game.settings[0]) {
+                            GameScreen.sound.stopAll();
                         }
 
                         //update display
@@ -357,10 +359,10 @@ public class MenuScreen {
             }
 
             //move between items/characters
-            if (game.keyCode == -2 || game.keyCode == Canvas.KEY_NUM8) {
+            if (game.lastKey == -2 || game.lastKey == Canvas.KEY_NUM8) {
 
-                if (game.inputCooldown == 0) {
-                    game.inputCooldown = 6;
+                if (game.keyDelay == 0) {
+                    game.keyDelay = 6;
                     if (menuType != MODE_DOUBLE) {
                         if (selectedIndex < itemCount - 1) {
                             selectedIndex++;
@@ -391,9 +393,9 @@ public class MenuScreen {
             }
 
             //move between items/characters
-            if (game.keyCode == -1 || game.keyCode == Canvas.KEY_NUM2) {
-                if (game.inputCooldown == 0) {
-                    game.inputCooldown = 6;
+            if (game.lastKey == -1 || game.lastKey == Canvas.KEY_NUM2) {
+                if (game.keyDelay == 0) {
+                    game.keyDelay = 6;
                     if (menuType != MODE_DOUBLE) {
                         if (selectedIndex > 0) {
                             selectedIndex--;
@@ -467,16 +469,16 @@ public class MenuScreen {
 
         //menu title
         g.setColor(highlightColor);
-        g.setFont(game.titleFont);
-        if (GameScreen.randomInt(1) == 0) {
+        g.setFont(game.boldFont);
+        if (GameScreen.rand(1) == 0) {
             // The shake is a random walk of one pixel per step, kept within ±6 pixels.
-            shakeX += GameScreen.randomInt(3) - 1;
+            shakeX += GameScreen.rand(3) - 1;
             if (shakeX < -6) {
                 shakeX = -6;
             } else if (shakeX > 6) {
                 shakeX = 6;
             }
-            shakeY += GameScreen.randomInt(3) - 1;
+            shakeY += GameScreen.rand(3) - 1;
             if (shakeY < -6) {
                 shakeY = -6;
             } else if (shakeY > 6) {
