@@ -135,8 +135,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		Thread thread  = new Thread(this);
 		this.running = true;
-		thread.start();
 		state = STATE_SPLASH;
+		thread.start();
 	}
 
 

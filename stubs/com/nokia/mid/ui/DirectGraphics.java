@@ -37,7 +37,8 @@ public class DirectGraphics {
                 rgb[row * width + col] = ((p >> 8) & 0xf) * 0x110000 | ((p >> 4) & 0xf) * 0x1100 | (p & 0xf) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, false);
+        // Drawn as an image, which the Graphics clips to the screen.
+        g.drawImage(Image.createRGBImage(rgb, width, height, false), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
