@@ -50,9 +50,9 @@ public class Phone {
     /** Holds a key for a few frames, then lets it go. */
     static void press(GameScreen game, int key) throws Exception {
         game.keyPressed(key);
-        Thread.sleep(250);
-        game.keyReleased(key);
         Thread.sleep(150);
+        game.keyReleased(key);
+        Thread.sleep(200);
     }
 
     /** Waits up to the given seconds for the condition, and says whether it came. */
