@@ -140,7 +140,7 @@ public class LevelTest {
         assertEquals(board.standPose, board.pose);
 
         // Under the high walk, whose cells end at y 207, a jump stops at its underside.
-        board.posX[0] = 120;
+        board.posX[0] = 100;
         int top = board.posY[0];
         board.jumpKey = true;
         for (int i = 0; i < 20; i++) {
