@@ -22,12 +22,6 @@ public class ActorTest {
         return game;
     }
 
-    static void ticks(GameBoard board, int n) {
-        for (int i = 0; i < n; i++) {
-            board.update();
-        }
-    }
-
     @Test
     public void aGuardWalksToAndFroTurningAtWallsAndDrops() throws Exception {
         GameBoard board = room(0, 2, 9).board;
@@ -66,14 +60,14 @@ public class ActorTest {
         GameBoard board = game.board;
         board.update();
         assertEquals(1, GameScreen.alarm);
-        ticks(board, 27);
+        LevelTest.ticks(board, 27, false, false, false);
         assertEquals(1, GameScreen.alarm);
-        ticks(board, 2);
+        LevelTest.ticks(board, 2, false, false, false);
         assertEquals(2, GameScreen.alarm);
         assertEquals(200, board.posX[3]);
 
         game = room(0, 4, 220);
-        ticks(game.board, 30);
+        LevelTest.ticks(game.board, 30, false, false, false);
         assertEquals(0, GameScreen.alarm);
         game = room(0, 4, 170);
         game.board.posY[0] = 232 - 23 - 40;
@@ -82,7 +76,7 @@ public class ActorTest {
         assertEquals(0, GameScreen.alarm);
         game = room(0, 4, 170);
         game.board.dark = true;
-        ticks(game.board, 30);
+        LevelTest.ticks(game.board, 30, false, false, false);
         assertEquals(0, GameScreen.alarm);
     }
 
