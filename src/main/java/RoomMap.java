@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class RoomMap
@@ -102,7 +103,7 @@ public class RoomMap
              //1-5 = maps1, 6-10 = maps2, etc
             in = this.getClass().getResourceAsStream(String.valueOf("Maps" + i + ".dat"));
             in.skip(key * 32 * 32 * 2); //2 bytes per tile
-            in.read(mapData, 64, 32 * 32 * 2); //data starts at byte 64
+            new DataInputStream(in).readFully(mapData, 64, 32 * 32 * 2); //data starts at byte 64
             //variant room layouts
             i = 0;
             // Writes a background variant of 0 to 3 into the high nibble of each cell's second
@@ -112,7 +113,7 @@ public class RoomMap
             {
                 for (int x = 0; x < 32; ++x)
                 {
-                    i = (y * 32 + x) * 2;
+                    i = 64 + (y * 32 + x) * 2;
                     key = 0;
                     if (roomIndex < 5)
                         key = 0; //base layout only
@@ -285,9 +286,9 @@ public class RoomMap
             System.gc();           
             // Sized for 32 bytes per tile, though only 16 per tile are read at 2 bpp.
             byte tileIndices[] = new byte[maxIndex << 5];
-            in.read(tileIndices, 0, maxIndex << (i == 4 ? 4 : 5)); //read room tile data, 2 bpp vs 4 bpp
+            new DataInputStream(in).readFully(tileIndices, 0, maxIndex << (i == 4 ? 4 : 5)); //read room tile data, 2 bpp vs 4 bpp
             byte tileHues[] = new byte[maxIndex];          
-            in.read(tileHues, 0, tileHues.length); //read room tile hue data
+            new DataInputStream(in).readFully(tileHues, 0, tileHues.length); //read room tile hue data
             in.close();
             in = null;
             System.gc();           
@@ -384,8 +385,8 @@ public class RoomMap
             }
             System.gc();
             // maxIndex must not exceed 200 to fit tileData and tileFlags.
-            in.read(tileData, 0, maxIndex << (layoutVariant == 4 ? 4 : 5)); //tile pixel data
-            in.read(tileFlags, 0, maxIndex); //palette row of each tile
+            new DataInputStream(in).readFully(tileData, 0, maxIndex << (layoutVariant == 4 ? 4 : 5)); //tile pixel data
+            new DataInputStream(in).readFully(tileFlags, 0, maxIndex); //palette row of each tile
             in.close();
             rowWidth = 120; //15 cells of 8 pixels
             in = null;
@@ -693,7 +694,7 @@ public class RoomMap
         if (pixelX == 152) return;
         // Mirror of scrollLeft. spriteColumn 14 is map column tileX + 14, loaded into the same
         // spare column.
-        if (tileX < 19 && scrollPhase > -1 && spawnedDown < ringCount) //load cells on the right
+        if (tileX < 18 && scrollPhase > -1 && spawnedDown < ringCount) //load cells on the right
         {
             spriteColumn = 14; //offscreen            
             if (spawnedDown > 3) //two cells per step after the first four
@@ -1104,7 +1105,7 @@ public class RoomMap
     public void drawFrame(int i)
     {
         GameScreen.directGraphics.drawPixels(pixelBuffer, false, 0, this.rowWidth,
-                                             0, i, 128, 128, 0, 444);
+                                             0, i, scrollTurnX, scrollTurnY, 0, 444);
     }
     /**
      * The 120x88 ring buffer is drawn in up to four rectangles because the view can wrap across
