@@ -122,7 +122,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	int                    beamLeft;
 	int                    beamRight;
 	int                    markerX;
-	static boolean         painting;
+	static volatile boolean painting;
 
 	public GameScreen()
 	{
@@ -609,6 +609,9 @@ public class GameScreen extends FullCanvas implements Runnable
 							for (int i = 0; i < 6; i++)
 								this.nameChars[i] = '.';
 
+							// The key that left the results is still down, so the name entry waits
+							// for it to be let go before a key types or saves.
+							this.keyDelay = 10;
 							this.cursor = 0;
 							state       = STATE_HISCORE;
 							timer       = 0;
@@ -939,6 +942,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 								if (timer > 9) {
 									while (painting);
+									timer = 0;
 									state = STATE_DOWNLOAD;
 									continue;
 								}
@@ -960,6 +964,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 									if (timer > 9) {
 										while (painting);
+										timer = 0;
 										state = STATE_DOWNLOAD;
 										continue;
 									}
@@ -1282,7 +1287,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				int margin = (zoneMargin * 80) / 100;
 				int width  = (zoneWidth * 80) / 100;
 				int shift  = (zoneOffset * 80) / 100;
-				if (codeSolved[timer] == false)
+				if (timer < 10 && codeSolved[timer] == false)
 				{
 					g.drawRect(8, 38,80,8);
 					g.setColor(0, 140, 70);
@@ -1784,9 +1789,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	/** Загрузка (load == true) или сохранение настроек, прогресса и рекордов
 	 */
 	private void storeData(boolean load) {
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore("GameSave", true);
+			rs = RecordStore.openRecordStore("GameSave", true);
 			System.gc();
 
 			if (load)
@@ -1806,14 +1812,14 @@ public class GameScreen extends FullCanvas implements Runnable
 					settings[1] = data[1]==1;
 
 					this.savedLevel = data[2];
-					this.savedScore = (data[3] & 0xff) | ((data[4] & 0xff) << 8) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 32);
+					this.savedScore = (data[3] & 0xff) | ((data[4] & 0xff) << 8) | ((data[5] & 0xff) << 16) | ((data[6] & 0xff) << 24);
 
 					for (int it = 0; it < 5; it++)
 					{
 						MenuScreen.values[it] = (data[7+it*10] & 0xff) |
 												((data[7+it*10+1] & 0xff) << 8) |
 												((data[7+it*10+2] & 0xff) << 16) |
-												((data[7+it*10+3] & 0xff) << 32);
+												((data[7+it*10+3] & 0xff) << 24);
 
 						String s = new String(data, 7+it*10+4, 6);
 						MenuScreen.labels[it] = s;
@@ -1831,14 +1837,14 @@ public class GameScreen extends FullCanvas implements Runnable
 				data[3] = (byte)(this.savedScore & 0xff);
 				data[4] = (byte)((this.savedScore & 0xff00)>> 8);
 				data[5] = (byte)((this.savedScore & 0xff0000)>> 16);
-				data[6] = (byte)((this.savedScore & ~0xffffff)>> 32);
+				data[6] = (byte)((this.savedScore & ~0xffffff)>> 24);
 
 				for (int i = 0; i < 5; i++)
 				{
 					data[7+i*10]   = (byte)(MenuScreen.values[i] & 0xff);
 					data[7+i*10+1] = (byte)((MenuScreen.values[i] & 0xff00)>> 8);
 					data[7+i*10+2] = (byte)((MenuScreen.values[i] & 0xff0000)>> 16);
-					data[7+i*10+3] = (byte)((MenuScreen.values[i] & ~0xffffff)>> 32);
+					data[7+i*10+3] = (byte)((MenuScreen.values[i] & ~0xffffff)>> 24);
 
 					// Copies exactly six bytes, so each name in the table must encode to at least
 					// six bytes.
@@ -1858,6 +1864,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		catch (Exception e)
 		{
+			// A failed read or write still closes the store it opened.
+			try { rs.closeRecordStore(); } catch (Exception x) {}
 		}
 		System.gc();
 	}

@@ -57,7 +57,7 @@ public class MenuScreen {
     final int MODE_QUINT = 5;
     final int MODE_SEXTET = 6;
 
-    boolean painting = false; //mutex flag for painting menu
+    volatile boolean painting = false; //mutex flag for painting menu
 
     byte[] temp = new byte[1];
     byte[] temp2 = new byte[2]; //2 bytes

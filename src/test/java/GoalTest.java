@@ -33,9 +33,12 @@ public class GoalTest {
                 assertTrue(game.failed);
                 assertEquals(GameScreen.strings[20], game.menu.lines[0]);
                 Thread.sleep(2500);
-                Phone.press(game, 53);
+                Phone.press(game, -6);
                 assertTrue(in(score > 0 ? GameScreen.STATE_HISCORE : GameScreen.STATE_MENU));
                 assertEquals(score, game.score);
+                // The left soft key that leaves the results does not also save a blank name.
+                Thread.sleep(300);
+                assertEquals(score > 0 ? GameScreen.STATE_HISCORE : GameScreen.STATE_MENU, GameScreen.state);
             } finally {
                 game.running = false;
             }
@@ -89,8 +92,11 @@ public class GoalTest {
                 GameScreen.codeSolved[i] = true;
             }
             GameScreen.timer = 9;
+            game.particleCount = 5;
             GameScreen.state = GameScreen.STATE_HACK;
             assertTrue(in(GameScreen.STATE_DOWNLOAD));
+            // The download starts with an empty bar and no sparks left from before.
+            assertTrue(Phone.until(1, () -> GameScreen.timer == 2 && game.particleCount == 0));
             assertTrue(Phone.until(12, () -> GameScreen.state == GameScreen.STATE_RESULTS));
             Thread.sleep(500);
             assertEquals(350 + 400 + 1000 + 100 + 1000, game.score);
@@ -108,7 +114,7 @@ public class GoalTest {
     @Test
     public void continueAfterARestartStartsAtTheSavedLevelWithItsScore() throws Exception {
         GameScreen game = Phone.game();
-        game.score = 4321;
+        game.score = (1 << 24) + 4321;
         GameScreen.level = 3;
         game.loadLevel();
 
@@ -123,7 +129,7 @@ public class GoalTest {
             Phone.press(game, -6);
             assertTrue(in(GameScreen.STATE_GAME));
             assertEquals(3, GameScreen.level);
-            assertEquals(4321, game.score);
+            assertEquals((1 << 24) + 4321, game.score);
         } finally {
             game.running = false;
         }
