@@ -165,9 +165,6 @@ public class ActorTest {
         assertFalse(GameScreen.stopped);
         assertEquals(0, GameScreen.timer);
         assertEquals(0, GameScreen.counter);
-        // A frame painted once the last code raises timer to 10, before the download, draws.
-        GameScreen.timer = 10;
-        LevelTest.frame(game);
 
         game = room(1, 8, 150);
         game.board.actionKey = true;

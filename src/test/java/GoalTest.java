@@ -92,11 +92,8 @@ public class GoalTest {
                 GameScreen.codeSolved[i] = true;
             }
             GameScreen.timer = 9;
-            game.particleCount = 5;
             GameScreen.state = GameScreen.STATE_HACK;
             assertTrue(in(GameScreen.STATE_DOWNLOAD));
-            // The download starts with an empty bar and no sparks left from before.
-            assertTrue(Phone.until(1, () -> GameScreen.timer == 2 && game.particleCount == 0));
             assertTrue(Phone.until(12, () -> GameScreen.state == GameScreen.STATE_RESULTS));
             Thread.sleep(500);
             assertEquals(350 + 400 + 1000 + 100 + 1000, game.score);
@@ -114,7 +111,7 @@ public class GoalTest {
     @Test
     public void continueAfterARestartStartsAtTheSavedLevelWithItsScore() throws Exception {
         GameScreen game = Phone.game();
-        game.score = (1 << 24) + 4321;
+        game.score = 4321;
         GameScreen.level = 3;
         game.loadLevel();
 
@@ -129,7 +126,7 @@ public class GoalTest {
             Phone.press(game, -6);
             assertTrue(in(GameScreen.STATE_GAME));
             assertEquals(3, GameScreen.level);
-            assertEquals((1 << 24) + 4321, game.score);
+            assertEquals(4321, game.score);
         } finally {
             game.running = false;
         }

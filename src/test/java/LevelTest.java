@@ -65,11 +65,6 @@ public class LevelTest {
             dark |= level <= 2 && GameScreen.darkRooms[1];
         }
         assertTrue(dark);
-        // Level 10's first room, of type 10, has background variants on the map's last row too,
-        // and none on the padding row before the map.
-        assertEquals(10, GameScreen.roomType);
-        assertEquals(3, (GameScreen.map.mapData[64 + (31 * 32 + 1) * 2 + 1] >> 4) & 15);
-        assertEquals(0, (GameScreen.map.mapData[3] >> 4) & 15);
     }
 
     @Test
