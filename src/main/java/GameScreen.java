@@ -24,8 +24,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	int                    inputKey;
 	int                    inputCount;
 	int                    keyLetters[]   = { 3, 3, 3, 3, 3, 4, 3, 4 };
-	short                  startPositions[] = { 9, (short) 231, 16, (short) 248, 24, (short) 248, 14, (short) 127, 24, (short) 160, 24, (short) 248, 24, (short) 248, 16, 128, 31, (short) 248, 9, (short) 231 };
-	int                    cheatCode[]    = { 48, 48, 55 };
+	short                  startPositions[] = { 9, 231, 16, 248, 24, 248, 14, 127, 24, 160, 24, 248, 24, 248, 16, 128, 31, 248, 9, 231 };
+	int                    cheatCode[]    = { KEY_NUM0, KEY_NUM0, KEY_NUM7 };
 	int                    cheatIndex     = 0;
 	MenuScreen             menu           = null;
 	boolean                canPause;
@@ -42,9 +42,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	static byte            roomTypes[]    = new byte[11];
 	static byte            roomObjects[]  = new byte[40];
 	// Red, green and blue factors over 20 for the colours of each room slot; 20 keeps a colour.
-	static int             specStart[]    = { 20, 24, 16, 20, 28, 20, 14, 20, 24, 18, 20 };
-	static int             specSpeed[]    = { 20, 18, 22, 16, 20, 24, 20, 14, 20, 22, 20 };
-	static int             specStep[]     = { 20, 16, 24, 26, 14, 20, 26, 22, 12, 20, 20 };
+	static int             redFactors[]   = { 20, 24, 16, 20, 28, 20, 14, 20, 24, 18, 20 };
+	static int             greenFactors[] = { 20, 18, 22, 16, 20, 24, 20, 14, 20, 22, 20 };
+	static int             blueFactors[]  = { 20, 16, 24, 26, 14, 20, 26, 22, 12, 20, 20 };
 	static int             state;
 	static final int       STATE_GAME        = 0;
 	static final int       STATE_SPLASH      = 1;
@@ -75,7 +75,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	static RoomMap         map            = null;
 	GameBoard              board          = null;
 	static Font            boldFont       = null;
-	static Font            monoFont       = null;
+	static Font            proportionalFont = null;
 	static int             stripes[]      = { 129, 129 };
 	static int             alarm;
 	static boolean         darkRooms[]    = new boolean[15];
@@ -148,10 +148,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		map        = new RoomMap();
 		this.board = new GameBoard();
 
-		// Face 0 is FACE_SYSTEM and 32 is FACE_PROPORTIONAL. Style 1 is bold and size 8 is
-		// SIZE_SMALL.
-		boldFont = Font.getFont(0,1,8);
-		monoFont = Font.getFont(32,1,8);
+		boldFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
+		proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
 
 		this.menu = new MenuScreen(this);
 
@@ -172,9 +170,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean confirmPressed()
 	{
 		// keyDown persists while the key is held, so without the 10-frame confirmDelay one press
-		// would confirm on every frame. confirmDelay only counts down outside STATE_GAME. 53 is
-		// the 5 key and -7 is a FullCanvas soft key.
-		if (this.keyDown && (this.lastKey == 53 || this.lastKey == -7) && this.confirmDelay == 0)
+		// would confirm on every frame. confirmDelay only counts down outside STATE_GAME. -7 is
+		// a FullCanvas soft key.
+		if (this.keyDown && (this.lastKey == KEY_NUM5 || this.lastKey == -7) && this.confirmDelay == 0)
 		{
 			this.confirmDelay = 10;
 			return true;
@@ -367,7 +365,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						{
 							state              = STATE_MENU;
 							this.particleCount = 0;
-							this.menu.setScreen(0);
+							this.menu.setScreen(this.menu.mainScreen);
 							continue;
 						}
 
@@ -386,7 +384,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					// Menu sparks rise from y 66 at a spawn chance of 5% per frame. particleLife
 					// (1 or 2) is both the speed and the colour: green 290-50*life gives 240 or
 					// 190.
-					if (this.particleCount < 10 && rand(100) < 5)
+					if (this.particleCount < this.maxParticles && rand(100) < 5)
 					{
 						this.particleY[this.particleCount]    = 66;
 						this.particleX[this.particleCount]    = (short)rand(96);
@@ -436,7 +434,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						this.endingStep    = 0;
 						this.gapDelay      = 0;
 						this.inputCount    = 0;
-						this.inputKey      = 49;
+						this.inputKey      = KEY_NUM1;
 						state              = STATE_LEVEL_INTRO;
 						counter            = 0;
 						continue;
@@ -516,7 +514,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						if (timer >= 200)
 						{
 							state = STATE_RESULTS;
-							if (level == 10)
+							if (level == this.maxLevels)
 							{
 								state              = STATE_ENDING;
 								this.particleCount = 0;
@@ -567,15 +565,15 @@ public class GameScreen extends FullCanvas implements Runnable
 						sound.play(3);
 						if (this.failed != true)
 						{
-							this.menu.lines[0] = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(strings[21])))).append(level).append(strings[70])));
+							this.menu.lines[0] = strings[21] + level + strings[70];
 						}
 						else
 							this.menu.lines[0] = strings[20];
 
-						this.menu.lines[1] = String.valueOf(String.valueOf(strings[22])).concat(String.valueOf(String.valueOf(alarm)));
-						this.menu.lines[2] = String.valueOf(String.valueOf(strings[23])).concat(String.valueOf(String.valueOf(collected)));
-						this.menu.lines[3] = String.valueOf(String.valueOf(strings[24])).concat(String.valueOf(String.valueOf(hacked)));
-						this.menu.lines[4] = String.valueOf(String.valueOf(strings[25])).concat(String.valueOf(String.valueOf(bonus)));
+						this.menu.lines[1] = strings[22] + alarm;
+						this.menu.lines[2] = strings[23] + collected;
+						this.menu.lines[3] = strings[24] + hacked;
+						this.menu.lines[4] = strings[25] + bonus;
 						// Example: alarm 3, collected 4, hacked 2, bonus 1 gives 350+400+1000+100
 						// = 1850, plus 1000 when the level was not failed.
 						this.score += ((10 - alarm)*50) + (collected*100) + (hacked*500) + (bonus*100);
@@ -583,7 +581,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						if (this.failed != true)
 							this.score += 1000;
 
-						this.menu.lines[5] = String.valueOf(String.valueOf(strings[26])).concat(String.valueOf(String.valueOf(this.score)));
+						this.menu.lines[5] = strings[26] + this.score;
 						// Starting at 24 and adding 8 per frame up to 416, each line i is lit at
 						// timer-32*i. All six lines reach full green by 416. Keys are ignored
 						// until 256 so the results cannot be skipped by accident.
@@ -595,7 +593,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					if ((timer > 256) && (this.keyDown))
 					{
-						if (!this.failed && level != 10)
+						if (!this.failed && level != this.maxLevels)
 						{
 							level++;
 							state   = STATE_LEVEL_INTRO;
@@ -606,7 +604,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						// Результат попадает в таблицу рекордов
 						if (this.score > MenuScreen.values[4])
 						{
-							for (int i = 0; i < 6; i++)
+							for (int i = 0; i < this.nameLength; i++)
 								this.nameChars[i] = '.';
 
 							// The key that left the results is still down, so the name entry waits
@@ -620,7 +618,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 
 						this.menu.previousScreenId = 10;
-						this.menu.setScreen(0);
+						this.menu.setScreen(this.menu.mainScreen);
 						state              = STATE_MENU;
 						this.particleCount = 0;
 						continue;
@@ -648,21 +646,21 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 
 						this.inputCount = 0;
-						this.inputKey   = 49;
+						this.inputKey   = KEY_NUM1;
 					}
 
 					// Ввод букв для имени
 					if (this.keyDown && this.keyDelay == 0)
 					{
-						if (this.lastKey >= 50 && this.lastKey <= 57)
+						if (this.lastKey >= KEY_NUM2 && this.lastKey <= KEY_NUM9)
 						{
-							int key       = this.lastKey - 50;
+							int key       = this.lastKey - KEY_NUM2;
 							counter       = 0;
 							char letter   = 'a';
 							this.keyDelay = 4;
 
 							// Finds the first letter on the pressed key by adding up the letter
-							// counts of the keys before it. Example: code 55 gives key 5,
+							// counts of the keys before it. Example: KEY_NUM7 gives key 5,
 							// 'a'+3+3+3+3+3 = 'p'. Pressing it again cycles p, q, r, s and then
 							// back to p.
 							for (int i = 0; i < key; i++)
@@ -782,7 +780,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 						}
 
-						if (this.particleCount < 10 && rand(2) == 0)
+						if (this.particleCount < this.maxParticles && rand(2) == 0)
 						{
 							this.particleX[this.particleCount]    = (short)rand(96);
 							this.particleY[this.particleCount]    = (short)rand(65);
@@ -852,7 +850,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							this.gapDelay--;
 
 						// Новая группа домов на горизонте
-						if (this.particleCount < 10 && rand(10) == 7 && this.gapDelay == 0)
+						if (this.particleCount < this.maxParticles && rand(10) == 7 && this.gapDelay == 0)
 						{
 							int count = rand(3)+1;
 							for (int i = 0; i < count; i++)
@@ -1009,7 +1007,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 						}
 
-						if (this.keyDown && this.lastKey == 48) {
+						if (this.keyDown && this.lastKey == KEY_NUM0) {
 							state = STATE_GAME;
 							continue;
 						}
@@ -1107,7 +1105,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					if (cheatMode)
 					{
-						if (this.lastKey == 35)
+						if (this.lastKey == KEY_POUND)
 						{
 							// Spins while a paint is in progress, then jumps straight to results
 							// as if the level were finished.
@@ -1119,7 +1117,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							continue;
 						}
 
-						if (this.lastKey == 42 && alarm > 0)
+						if (this.lastKey == KEY_STAR && alarm > 0)
 							alarm--;
 					}
 
@@ -1138,25 +1136,25 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					// Digit keys and FullCanvas arrow codes are both accepted. 1 and 3 set a walk
 					// direction and also jump.
-					if (this.lastKey == 54 || this.lastKey == 51 || this.lastKey == -4)
+					if (this.lastKey == KEY_NUM6 || this.lastKey == KEY_NUM3 || this.lastKey == -4)
 					{
 						this.board.direction[0] = 1;
 						this.board.walkKey = true;
 					}
 
-					if (this.lastKey == 52 || this.lastKey == 49 || this.lastKey == -3)
+					if (this.lastKey == KEY_NUM4 || this.lastKey == KEY_NUM1 || this.lastKey == -3)
 					{
 						this.board.direction[0] = 2;
 						this.board.walkKey = true;
 					}
 
-					if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51 || this.lastKey == -1)
+					if (this.lastKey == KEY_NUM1 || this.lastKey == KEY_NUM2 || this.lastKey == KEY_NUM3 || this.lastKey == -1)
 						this.board.jumpKey = true;
 
-					if (this.lastKey == 56 || this.lastKey == -2)
+					if (this.lastKey == KEY_NUM8 || this.lastKey == -2)
 						this.board.downKey = true;
 
-					if (this.lastKey == 53)
+					if (this.lastKey == KEY_NUM5)
 						this.board.actionKey = true;
 				}
 				else
@@ -1172,7 +1170,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					this.offsetX += 16;
 				else
 					this.offsetX -= 16;
-				if (this.board.pose == this.board.crouchPose && this.lastKey == 56)
+				if (this.board.pose == this.board.crouchPose && this.lastKey == KEY_NUM8)
 					this.offsetY += 30;
 
 				// Scrolling eases toward the player, who is kept near (43,25) in the view. Steps =
@@ -1278,7 +1276,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 
 
-				g.setFont(monoFont);
+				g.setFont(proportionalFont);
 				g.setColor(0, 200, 100);
 				g.drawString(strings[18], 48, 12, Graphics.BOTTOM | Graphics.HCENTER);
 				g.drawString(strings[19], 48, 60, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1396,7 +1394,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, 96, 65);
-					g.setFont(monoFont);
+					g.setFont(proportionalFont);
 
 					if (timer < 40)
 					{
@@ -1447,7 +1445,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				g.setColor(0,255,0);
 				g.drawString(strings[28],48,25, Graphics.BOTTOM | Graphics.HCENTER);
 
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < this.nameLength; i++) {
 					// timer cycles 0..15, so the cursor cell is highlighted for half of each
 					// cycle.
 					if ((i == this.cursor) && (timer <= 7)) {
@@ -1458,7 +1456,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					} else
 						g.drawChar(this.nameChars[i], 18 + i * 10, 40, Graphics.BOTTOM | Graphics.HCENTER);
 				}
-				g.setFont(monoFont);
+				g.setFont(proportionalFont);
 				g.drawString(strings[29], 2,57,0);
 			}
 
@@ -1470,7 +1468,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				g.drawRect(3,3,89,58);
 				g.setClip(4, 4, 88, 57);
 
-				g.setFont(monoFont);
+				g.setFont(proportionalFont);
 				if (timer < 40)
 				{
 					g.setColor(0, 20+(5*timer), 20+(2*timer));
@@ -1494,19 +1492,19 @@ public class GameScreen extends FullCanvas implements Runnable
 				g.setColor(0);
 				g.setFont(boldFont);
 				g.fillRect(0,0,96,65);
-				int q = timer;
+				int shade = timer;
 				for (int i = 0; i < 6; i++)
 				{
-					if (q < 255)
+					if (shade < 255)
 					{
-						if (q > 0)
-							g.setColor(0, q, 0);
+						if (shade > 0)
+							g.setColor(0, shade, 0);
 						else
 							g.setColor(0,0,0);
 					}
 					else
 						g.setColor(0,255,0);
-					q -= 32;
+					shade -= 32;
 
 					if (i != 5)
 						g.drawString(this.menu.lines[i], 48, 8 + i * 10, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1522,7 +1520,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				g.setColor(0, 180, 90);
 				g.drawRect(3, 3, 89, 58);
 				g.setClip(4, 4, 88, 57);
-				g.setFont(monoFont);
+				g.setFont(proportionalFont);
 				if (counter >= 100)
 				{
 					for (int i = 0; i < this.particleCount; i++)
@@ -1584,7 +1582,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						g.fillRect(0, 0, timer, 65);
 						g.fillRect(96-timer, 0, timer, 65);
 						g.setColor(0, timer << 2,0);
-						g.setFont(Font.getFont(0,1,Font.SIZE_LARGE));
+						g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
 
 						g.setClip(0,0,timer, 65);
 						g.drawString(strings[20], timer,timer-15,Graphics.BOTTOM | Graphics.HCENTER);
@@ -1601,7 +1599,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						g.setColor(0, counter, 0);
 						if (timer < 100 || rand(2) == 1)
 						{
-							g.setFont(Font.getFont(0,1,Font.SIZE_LARGE));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_LARGE));
 
 							if (counter < 128)
 							{
@@ -1668,7 +1666,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				g.drawLine(151 - (counter * 6), 0, 151 - (counter * 6), 127);
 
 				g.setColor(200, 200, 0);
-				g.setFont (Font.getFont(0,1,Font.SIZE_MEDIUM));
+				g.setFont (Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 				// Types out one character per intro step, up to 10, so strings[65] must have at
 				// least 10 characters or drawSubstring throws.
 				g.drawSubstring(strings[65], 0, counter, 2, 32, Graphics.BOTTOM | Graphics.LEFT);
@@ -1821,8 +1819,7 @@ public class GameScreen extends FullCanvas implements Runnable
 												((data[7+it*10+2] & 0xff) << 16) |
 												((data[7+it*10+3] & 0xff) << 24);
 
-						String s = new String(data, 7+it*10+4, 6);
-						MenuScreen.labels[it] = s;
+						MenuScreen.labels[it] = new String(data, 7+it*10+4, 6);
 						System.gc();
 					}
 				}

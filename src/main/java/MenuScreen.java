@@ -68,8 +68,8 @@ public class MenuScreen {
 
     public MenuScreen(GameScreen g) {
         game = g;
-        fonts[0] = game.monoFont;
-        fonts[1] = game.monoFont;
+        fonts[0] = game.proportionalFont;
+        fonts[1] = game.proportionalFont;
     }
 
     //menu id: 0: main
@@ -454,7 +454,7 @@ public class MenuScreen {
         g.setClip(0, 0, menuWidth, menuHeight); //don't draw out of bounds
         //menu options in the corners
         g.setColor(textColor);
-        g.setFont(game.monoFont);
+        g.setFont(game.proportionalFont);
 
         if (menuType != MODE_DOUBLE) {
             g.drawString(game.strings[15], 2, 54, 0);

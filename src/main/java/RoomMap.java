@@ -262,20 +262,20 @@ public class RoomMap
                     // Each nibble is scaled by a per-slot factor over 20 and clamped to 0..15. A
                     // factor of 20 keeps it, 10 halves it, and red 12 at 30 gives 18, which is
                     // clamped to 15.
-                    spec1 = (byte)(spec1 * GameScreen.specStart[GameScreen.room] / 20);
+                    spec1 = (byte)(spec1 * GameScreen.redFactors[GameScreen.room] / 20);
                     if (spec1 < 0)
                         spec1 = 0;
                     if (spec1 > 15)
                         spec1 = 15;
                     
-                    spec2 = (byte)(spec2 * GameScreen.specSpeed[GameScreen.room] / 20);
+                    spec2 = (byte)(spec2 * GameScreen.greenFactors[GameScreen.room] / 20);
                     if (spec2 < 0)
                         spec2 = 0;
                     if (spec2 > 15)
                         spec2 = 15;
                     
                     // Blue, scaled the same way by its own factor.
-                    spec3 = (byte)(spec3 * GameScreen.specStep[GameScreen.room]  / 20);
+                    spec3 = (byte)(spec3 * GameScreen.blueFactors[GameScreen.room]  / 20);
                     if (spec3 < 0)
                         spec3 = 0;
                     if (spec3 > 15)

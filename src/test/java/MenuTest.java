@@ -160,7 +160,7 @@ public class MenuTest {
             assertTrue(game.menu.itemCount > 2);
             for (int i = 1; i <= game.menu.itemCount; i++) {
                 assertNotNull(game.menu.lines[i]);
-                assertTrue(game.menu.lines[i], GameScreen.monoFont.stringWidth(game.menu.lines[i]) <= 96);
+                assertTrue(game.menu.lines[i], GameScreen.proportionalFont.stringWidth(game.menu.lines[i]) <= 96);
             }
             key(game, -2);
             assertTrue(game.menu.scrollTarget < 0);
