@@ -1369,7 +1369,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			if (state == STATE_ENDING) {
 				if (this.endingStep < 48)
 				{
-					map.drawSprites();
+					map.drawView();
 
 					for (int i = 0; i < this.particleCount; i++)
 					{
@@ -1575,7 +1575,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					if (timer < 47)
 					{
-						map.drawSprites();
+						map.drawView();
 
 						this.board.draw(g);
 						g.setColor(0);
@@ -1685,7 +1685,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			else
 				g.setClip(0, 0, 96, 65);
 
-			map.drawSprites();
+			map.drawView();
 
 			this.board.draw(g);
 			if (darkness)

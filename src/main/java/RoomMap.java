@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.InputStream;
 
@@ -21,24 +23,24 @@ public class RoomMap
     final int tileCount = 256;
     final int tileTableSize = 200;
     
-    short currentTile; //used in drawTileAt method
+    short currentPixel; //used in drawTileAt method
     int edgeRow; //map row being loaded at the edge
     int ringIndex; //array index for slot cycling method
     int pendingTicks = 0;
-    public short colorPalette[] = new short[256 * 2];
-    int cellStride; //row stride of colorPalette
+    public short backgroundTiles[] = new short[256 * 2];
+    int cellStride; //row stride of backgroundTiles
     int cellBase;   //pixelBuffer offset of the cell being drawn
     //view of 10x14 cells
     public int pixelX; //where view starts to map
     public int pixelY;
     public int tileX;
     public int tileY;
-    public int stepRight;
+    public int stepUp;
     public int stepDown;
     public int stepCounter;
     //for cycling 11 partial slots (15x11)
     public int spawnedLeft; //cells loaded on the left edge
-    public int spawnedDown; //cells loaded on the right edge
+    public int spawnedRight; //cells loaded on the right edge
     public int scrollPhase;
     //screen view is drawn in up to two sections per axis
     int yOffsetA;
@@ -58,10 +60,10 @@ public class RoomMap
     private int widthB;
     public int visibleFlag = 1;
     public int bonusTimer = 0;
-    byte mapRows;
-    byte mapCols;
+    byte tileHeight;
+    byte tileWidth;
     int bitDepth;
-    byte layoutVariant;
+    byte shadesPerHue;
     int scrollRow;
     int scrollCol;
     int colOffset;
@@ -73,9 +75,9 @@ public class RoomMap
     public int doorCount;
     //map chunk data
     int roomIndex = 1; //current room/slot
-    private short roomTiles[][]; //palette rows of the base tile set
+    private short basePalette[][]; //palette rows of the base tile set
     private byte tileData[] = new byte[32 * tileTableSize];    
-    private byte tileFlags[] = new byte[tileTableSize]; //palette row of each tile
+    private byte tileHueRows[] = new byte[tileTableSize]; //palette row of each tile
     /**
      * Ring of 15x11 cells. Each frame shows it through the bands set by the scroll methods.
      */
@@ -101,17 +103,17 @@ public class RoomMap
             int i = (key - 1) / 5 + 1;
             key = (key - 1) % 5;
              //1-5 = maps1, 6-10 = maps2, etc
-            in = this.getClass().getResourceAsStream(String.valueOf("Maps" + i + ".dat"));
+            in = this.getClass().getResourceAsStream("Maps" + i + ".dat");
             in.skip(key * 32 * 32 * 2); //2 bytes per tile
             new DataInputStream(in).readFully(mapData, 64, 32 * 32 * 2); //data starts at byte 64
             //variant room layouts
             i = 0;
             // Writes a background variant of 0 to 3 into the high nibble of each cell's second
             // byte, chosen by roomIndex and the cell's position. drawTileAt turns it into the
-            // colorPalette tile drawn behind see-through pixels.
-            for (int y = 0; y < 32; ++y)
+            // backgroundTiles tile drawn behind see-through pixels.
+            for (int y = 0; y < screenTilesY; ++y)
             {
-                for (int x = 0; x < 32; ++x)
+                for (int x = 0; x < screenTiles; ++x)
                 {
                     i = 64 + (y * 32 + x) * 2;
                     key = 0;
@@ -143,12 +145,11 @@ public class RoomMap
         }
         catch (Exception e) {}
         this.bitDepth = 4;
-        if (layoutVariant == 4)
+        if (shadesPerHue == 4)
             this.bitDepth = 2;   //bytes per tile row: 2 at 2 bpp, 4 at 4 bpp
-        // mapCols and mapRows are the tile pixel width and height here, so 32 cells of 8-pixel
-        // tiles make 256 pixels.
-        mapPixelWidth = 32 * mapCols;
-        mapPixelHeight = 32 * mapRows;
+        // 32 cells of 8-pixel tiles make 256 pixels.
+        mapPixelWidth = 32 * tileWidth;
+        mapPixelHeight = 32 * tileHeight;
         pixelX = 0;
         pixelY = 0;
         tileX = 0;
@@ -169,11 +170,11 @@ public class RoomMap
         this.yOffsetB = -8; //32x32 room max
         this.xOffsetA = -8; //view starts partially off-screen        
         this.xOffsetB = -8;
-        this.stepRight = this.stepDown = this.stepCounter = 0;
+        this.stepUp = this.stepDown = this.stepCounter = 0;
         this.tileX = x;
         this.tileY = y;
         this.spawnedLeft = 0;
-        this.spawnedDown = 0;
+        this.spawnedRight = 0;
         this.scrollPhase = 0;
         
         //set view based on tileX/tileY
@@ -188,15 +189,15 @@ public class RoomMap
                     {
                         // Ring offset of a cell: row 2, column 3 with 8-pixel tiles gives 2*960 +
                         // 24 = 1944.
-                        this.cellBase = spriteRow * this.mapRows * this.rowWidth + spriteColumn * this.mapCols;
+                        this.cellBase = spriteRow * this.tileHeight * this.rowWidth + spriteColumn * this.tileWidth;
                         this.spriteColumn = (byte)spriteColumn;                        
                         drawTileAt();
                     }
                 }
             }
         }
-        this.scrollRow = 10;
-        this.scrollCol = 14;
+        this.scrollRow = ringSize;
+        this.scrollCol = gridCells;
         this.colOffset = 0;
         this.rowOffset = 0;
         this.spriteBaseX = 0;
@@ -215,8 +216,8 @@ public class RoomMap
         ++pixelX;
     }
     /**
-     * Loads room key's palette and background tiles from Walls.bin into colorPalette, with colours
-     * scaled by the current GameScreen slot. Overwrites mapCols, mapRows, tileTableOffset and
+     * Loads room key's palette and background tiles from Walls.bin into backgroundTiles, with colours
+     * scaled by the current GameScreen slot. Overwrites tileWidth, tileHeight, tileTableOffset and
      * objectTableOffset from the room header. Errors end the load silently.
      */
     public void loadRoomData(int key)
@@ -241,46 +242,46 @@ public class RoomMap
             in.read(readBuffer);
             //words are stored little-endian
             int maxIndex = this.readUnsignedShort(); //number of tiles
-            this.mapCols = (byte)in.read();
-            this.mapRows = (byte)in.read();
+            this.tileWidth = (byte)in.read();
+            this.tileHeight = (byte)in.read();
             in.read(readBuffer);
             this.tileTableOffset = this.readUnsignedShort();
             in.read(readBuffer);
             this.objectTableOffset = this.readUnsignedShort();
-            // Row width comes from the base set's layoutVariant, so the shade count i read from
+            // Row width comes from the base set's shadesPerHue, so the shade count i read from
             // this record must not exceed it.
-            short hueData[][] = new short[j][layoutVariant]; 
+            short hueData[][] = new short[j][shadesPerHue]; 
             for (k = 0; k < j; ++k) //read hue row by row
             {
                 for (int shadeIndex = 0; shadeIndex < i; ++shadeIndex) //read shade by shade
                 {
                     in.read(readBuffer);
                     hueData[k][shadeIndex] = this.readTileWord();                        
-                    byte spec1 = (byte)((hueData[k][shadeIndex] >> 8) & 0xf); //red
-                    byte spec2 = (byte)((hueData[k][shadeIndex] >> 4) & 0xf); //green
-                    byte spec3 = (byte)(hueData[k][shadeIndex] & 0xf);
+                    byte red = (byte)((hueData[k][shadeIndex] >> 8) & 0xf);
+                    byte green = (byte)((hueData[k][shadeIndex] >> 4) & 0xf);
+                    byte blue = (byte)(hueData[k][shadeIndex] & 0xf);
                     // Each nibble is scaled by a per-slot factor over 20 and clamped to 0..15. A
                     // factor of 20 keeps it, 10 halves it, and red 12 at 30 gives 18, which is
                     // clamped to 15.
-                    spec1 = (byte)(spec1 * GameScreen.redFactors[GameScreen.room] / 20);
-                    if (spec1 < 0)
-                        spec1 = 0;
-                    if (spec1 > 15)
-                        spec1 = 15;
+                    red = (byte)(red * GameScreen.redFactors[GameScreen.room] / 20);
+                    if (red < 0)
+                        red = 0;
+                    if (red > 15)
+                        red = 15;
                     
-                    spec2 = (byte)(spec2 * GameScreen.greenFactors[GameScreen.room] / 20);
-                    if (spec2 < 0)
-                        spec2 = 0;
-                    if (spec2 > 15)
-                        spec2 = 15;
+                    green = (byte)(green * GameScreen.greenFactors[GameScreen.room] / 20);
+                    if (green < 0)
+                        green = 0;
+                    if (green > 15)
+                        green = 15;
                     
                     // Blue, scaled the same way by its own factor.
-                    spec3 = (byte)(spec3 * GameScreen.blueFactors[GameScreen.room]  / 20);
-                    if (spec3 < 0)
-                        spec3 = 0;
-                    if (spec3 > 15)
-                        spec3 = 15;
-                    hueData[k][shadeIndex] = (short)(spec1 << 8 | spec2 << 4 | spec3);
+                    blue = (byte)(blue * GameScreen.blueFactors[GameScreen.room]  / 20);
+                    if (blue < 0)
+                        blue = 0;
+                    if (blue > 15)
+                        blue = 15;
+                    hueData[k][shadeIndex] = (short)(red << 8 | green << 4 | blue);
                 }
             }
             System.gc();           
@@ -292,20 +293,20 @@ public class RoomMap
             in.close();
             in = null;
             System.gc();           
-            // colorPalette is a strip of 8 pixel rows with tiles side by side, and tile n starts
+            // backgroundTiles is a strip of 8 pixel rows with tiles side by side, and tile n starts
             // at column n*8. With 8-pixel tiles and tileTableOffset 8 the stride is 64, and 8 rows
             // fill all 512 entries.
-            this.cellStride = mapCols * tileTableOffset; //for colorPalette
+            this.cellStride = tileWidth * tileTableOffset; //for backgroundTiles
             int bytesPerRow = (i == 4 ? 2 : 4); //2 bpp or 4 bpp
-            int gotIndex[][] = new int[mapRows][mapCols]; //tile pixel indices
+            int pixelIndex[][] = new int[tileHeight][tileWidth]; //tile pixel indices
             int tileRow[] = new int[bytesPerRow];
-            int bufferOffset = 0; //write position in colorPalette
+            int bufferOffset = 0; //write position in backgroundTiles
             int tileBottom = 0; //index for tileIndices[]
             for (int cellIndex = 0; cellIndex < maxIndex; ++cellIndex)
             {
-                bufferOffset = cellIndex * 8; //8 pixels per tile in each row of colorPalette
+                bufferOffset = cellIndex * 8; //8 pixels per tile in each row of backgroundTiles
                 tileBottom = cellIndex << (i == 4 ? 4 : 5); //2 or 4 bpp
-                for (int i2 = 0; i2 < mapRows; ++i2) //one tile row at a time
+                for (int row = 0; row < tileHeight; ++row) //one tile row at a time
                 {
                     if (bytesPerRow == 2) //2 bpp
                     {
@@ -314,8 +315,8 @@ public class RoomMap
                         tileBottom += 2; //decode 8 pixels from 2 bytes                        
                         for (j = 0; j < 4; ++j) //4 sets of 2 bits in a byte
                         {
-                            gotIndex[i2][j] = tileRow[0] >> 6 - j * 2 & 0x3; //0 to 3 from 2 bits
-                            gotIndex[i2][4 + j] = tileRow[1] >> 6 - j * 2 & 0x3;
+                            pixelIndex[row][j] = tileRow[0] >> 6 - j * 2 & 0x3; //0 to 3 from 2 bits
+                            pixelIndex[row][4 + j] = tileRow[1] >> 6 - j * 2 & 0x3;
                         }                        
                     }
                     else //4 bpp
@@ -325,17 +326,17 @@ public class RoomMap
                         tileBottom+= 4; //decode 8 pixels from 4 bytes
                         for (j = 0; j < 2; ++j) //2 sets of 4 bits in a byte
                         {
-                            gotIndex[i2][j] = tileRow[0] >> 4 - j * 4 & 0xf; //0 to 15 from 4 bits
-                            gotIndex[i2][2 + j] = tileRow[1] >> 4 - j * 4 & 0xf;
-                            gotIndex[i2][4 + j] = tileRow[2] >> 4 - j * 4 & 0xf;
-                            gotIndex[i2][6 + j] = tileRow[3] >> 4 - j * 4 & 0xf;
+                            pixelIndex[row][j] = tileRow[0] >> 4 - j * 4 & 0xf; //0 to 15 from 4 bits
+                            pixelIndex[row][2 + j] = tileRow[1] >> 4 - j * 4 & 0xf;
+                            pixelIndex[row][4 + j] = tileRow[2] >> 4 - j * 4 & 0xf;
+                            pixelIndex[row][6 + j] = tileRow[3] >> 4 - j * 4 & 0xf;
                         }
                     }
                 }
-                for (int i3 = 0; i3 < 8; ++i3) //for 8 rows in tile
+                for (int row = 0; row < 8; ++row) //for 8 rows in tile
                 {                    
-                    for (int i4 = 0; i4 < 8; ++i4) //copy 8 pixels
-                        colorPalette[bufferOffset + i4] = hueData[tileHues[cellIndex]][gotIndex[i3][i4]];
+                    for (int column = 0; column < 8; ++column) //copy 8 pixels
+                        backgroundTiles[bufferOffset + column] = hueData[tileHues[cellIndex]][pixelIndex[row][column]];
                     bufferOffset += this.cellStride;
                 }
             }
@@ -343,15 +344,15 @@ public class RoomMap
             tileHues = null;
             hueData = null;
             tileRow = null;
-            gotIndex = null;
+            pixelIndex = null;
             System.gc();
         }
         catch (Exception e3) {}
     }
     /**
-     * Loads the base tile set from Rooms.tbg. layoutVariant (colours per hue) decides 2 bpp or 4
+     * Loads the base tile set from Rooms.tbg. shadesPerHue (colours per hue) decides 2 bpp or 4
      * bpp for every map cell drawn later. The other methods rely on readBuffer, rowWidth and
-     * roomTiles set here.
+     * basePalette set here.
      */
     public RoomMap()
     {
@@ -364,29 +365,29 @@ public class RoomMap
             int j = 0;
             int k = 0;
             in = this.getClass().getResourceAsStream("Rooms.tbg");
-            layoutVariant = (byte)in.read(); //colours per hue
+            shadesPerHue = (byte)in.read(); //colours per hue
             i = in.read(); //number of hues
             in.read(readBuffer);
             int maxIndex = this.readUnsignedShort(); //number of tiles
-            mapCols = (byte)in.read();
-            mapRows = (byte)in.read();
+            tileWidth = (byte)in.read();
+            tileHeight = (byte)in.read();
             in.read(readBuffer);
             tileTableOffset = this.readUnsignedShort();
             in.read(readBuffer);
             objectTableOffset = this.readUnsignedShort();
-            roomTiles = new short[i][layoutVariant];
+            basePalette = new short[i][shadesPerHue];
             for (j = 0; j < i; ++j) //hue
             {
-                for (k = 0; k < layoutVariant; ++k) //shade
+                for (k = 0; k < shadesPerHue; ++k) //shade
                 {
                     in.read(readBuffer);
-                    roomTiles[j][k] = this.readTileWord();
+                    basePalette[j][k] = this.readTileWord();
                 }
             }
             System.gc();
-            // maxIndex must not exceed 200 to fit tileData and tileFlags.
-            new DataInputStream(in).readFully(tileData, 0, maxIndex << (layoutVariant == 4 ? 4 : 5)); //tile pixel data
-            new DataInputStream(in).readFully(tileFlags, 0, maxIndex); //palette row of each tile
+            // maxIndex must not exceed 200 to fit tileData and tileHueRows.
+            new DataInputStream(in).readFully(tileData, 0, maxIndex << (shadesPerHue == 4 ? 4 : 5)); //tile pixel data
+            new DataInputStream(in).readFully(tileHueRows, 0, maxIndex); //palette row of each tile
             in.close();
             rowWidth = 120; //15 cells of 8 pixels
             in = null;
@@ -398,32 +399,32 @@ public class RoomMap
      * Reads the map cell at row spriteRow + tileY, column spriteColumn + tileX (two bytes per
      * cell, 32 cells per map row). It decodes the cell's 8x8 pixels, applies the flip mode and
      * writes them to pixelBuffer at cellBase. Row and column may be -1, 10 or 14 to fill the spare
-     * ring slots just outside the view. Needs roomTiles from the constructor, colorPalette from
+     * ring slots just outside the view. Needs basePalette from the constructor, backgroundTiles from
      * loadRoomData and bitDepth from loadMapPage.
      */
     public void drawTileAt() //decode one map cell into pixelBuffer at cellBase
     {
-        // Sized from the tile dimensions, but the flip and copy loops always use 8, so mapRows and
-        // mapCols must be at least 8.
-        int gotIndex[][] = new int[mapRows][mapCols];
-        int tempIndex[][] = new int[mapRows][mapCols];
+        // Sized from the tile dimensions, but the flip and copy loops always use 8, so tileHeight and
+        // tileWidth must be at least 8.
+        int pixelIndex[][] = new int[tileHeight][tileWidth];
+        int turnedIndex[][] = new int[tileHeight][tileWidth];
         int tileRow[] = new int[bitDepth]; //bytes per tile row
         
         int i = ((this.spriteRow + this.tileY) * 32 + (this.spriteColumn + this.tileX)) * 2;
         int tileBottom = mapData[i] & 0xff + ((mapData[i + 1] & 0x1) << 8);
-        int hueRow = tileFlags[tileBottom] & 0xff;
+        int hueRow = tileHueRows[tileBottom] & 0xff;
         // Bit 0 of this byte belongs to the tile number, so bits 1 to 3 give a mode of 0 to 7,
         // where 0 draws the tile unchanged.
-        int shiftBits = (mapData[i + 1] & 0xf) >> 1; //flip and rotation mode
+        int flipMode = (mapData[i + 1] & 0xf) >> 1; //flip and rotation mode
         // The high nibble holds the background variant written by loadMapPage. Times 8 it is the
-        // column of that tile in the colorPalette strip, so variant 2 takes its see-through pixels
+        // column of that tile in the backgroundTiles strip, so variant 2 takes its see-through pixels
         // from column 16.
-        int k2 = ((byte)(mapData[i + 1] & 0xf0) & 0xff) >> 4 << 3; //colorPalette source for transparent pixels
+        int backgroundIndex = (mapData[i + 1] & 0xf0) >> 4 << 3; //backgroundTiles source for transparent pixels
         // Start of the tile's pixel bytes: 16 per tile when the base set has 4 colours per hue,
         // otherwise 32.
-        tileBottom = tileBottom << (layoutVariant == 4 ? 4 : 5);
+        tileBottom = tileBottom << (shadesPerHue == 4 ? 4 : 5);
         int bufferOffset = this.cellBase;
-        for (int row = 0; row < mapRows; ++row)
+        for (int row = 0; row < tileHeight; ++row)
         {                
             if (bitDepth == 2) //2 bpp
             {
@@ -432,8 +433,8 @@ public class RoomMap
                 tileBottom += 2;
                 for (int j = 0; j < 4; ++j) //4 in byte
                 {
-                    gotIndex[row][j] = tileRow[0] >> 6 - j * 2 & 0x3; //2 clumps of 2 bits
-                    gotIndex[row][4 + j] = tileRow[1] >> 6 - j * 2 & 0x3;
+                    pixelIndex[row][j] = tileRow[0] >> 6 - j * 2 & 0x3; //2 clumps of 2 bits
+                    pixelIndex[row][4 + j] = tileRow[1] >> 6 - j * 2 & 0x3;
                 }
             }
             else //4 bpp
@@ -443,57 +444,57 @@ public class RoomMap
                 tileBottom += 4;
                 for (int j = 0; j < 2; ++j) //2 in byte
                 {
-                    gotIndex[row][j] = tileRow[0] >> 4 - j * 4 & 0xf; //4 clumps of 4 bits
-                    gotIndex[row][2 + j] = tileRow[1] >> 4 - j * 4 & 0xf;
-                    gotIndex[row][4 + j] = tileRow[2] >> 4 - j * 4 & 0xf;
-                    gotIndex[row][6 + j] = tileRow[3] >> 4 - j * 4 & 0xf;
+                    pixelIndex[row][j] = tileRow[0] >> 4 - j * 4 & 0xf; //4 clumps of 4 bits
+                    pixelIndex[row][2 + j] = tileRow[1] >> 4 - j * 4 & 0xf;
+                    pixelIndex[row][4 + j] = tileRow[2] >> 4 - j * 4 & 0xf;
+                    pixelIndex[row][6 + j] = tileRow[3] >> 4 - j * 4 & 0xf;
                 }                    
             }
         }
         //flip or rotate the 8x8 tile
-        switch (shiftBits)
+        switch (flipMode)
         {
             // Mirror left to right.
             case 1:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[k][7 - t] = gotIndex[k][t];                   
+                        turnedIndex[k][7 - t] = pixelIndex[k][t];                   
                 break;
             // Mirror top to bottom.
             case 2:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[7 - k][t] = gotIndex[k][t];                    
+                        turnedIndex[7 - k][t] = pixelIndex[k][t];                    
                 break;
             // Both mirrors, which is a half turn.
             case 3:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[7 - k][7 - t] = gotIndex[k][t];                    
+                        turnedIndex[7 - k][7 - t] = pixelIndex[k][t];                    
                 break;
             // Quarter turn clockwise: source row k becomes column 7 - k.
             case 4:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[t][7 - k] = gotIndex[k][t];                    
+                        turnedIndex[t][7 - k] = pixelIndex[k][t];                    
                 break;
             // Transpose across the main diagonal.
             case 5:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[t][k] = gotIndex[k][t];                    
+                        turnedIndex[t][k] = pixelIndex[k][t];                    
                 break;
             // Transpose across the other diagonal.
             case 6:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[7 - t][7 - k] = gotIndex[k][t];                    
+                        turnedIndex[7 - t][7 - k] = pixelIndex[k][t];                    
                 break;
             // Quarter turn anticlockwise.
             case 7:
                 for (int k = 0; k < 8; ++k) 
                     for (int t = 0; t < 8; ++t)
-                        tempIndex[7 - t][k] = gotIndex[k][t];                    
+                        turnedIndex[7 - t][k] = pixelIndex[k][t];                    
                 break;
             default:
                 break;
@@ -502,24 +503,24 @@ public class RoomMap
         {
             for (int t = 0; t < 8; ++t)
             {
-                if (shiftBits == 0)                        
-                    currentTile = roomTiles[hueRow][gotIndex[k][t]];
+                if (flipMode == 0)                        
+                    currentPixel = basePalette[hueRow][pixelIndex[k][t]];
                 else
-                    currentTile = roomTiles[hueRow][tempIndex[k][t]];
+                    currentPixel = basePalette[hueRow][turnedIndex[k][t]];
                 // The colour word 0xf marks a see-through pixel. It is replaced by the matching
-                // pixel of the background tile at k2, which walks the same 8x8 grid in
-                // colorPalette.
-                if (currentTile == 0xf) 
-                    pixelBuffer[bufferOffset] = colorPalette[k2]; 
+                // pixel of the background tile at backgroundIndex, which walks the same 8x8 grid in
+                // backgroundTiles.
+                if (currentPixel == 0xf) 
+                    pixelBuffer[bufferOffset] = backgroundTiles[backgroundIndex]; 
                 else                       
-                    pixelBuffer[bufferOffset] = currentTile;
+                    pixelBuffer[bufferOffset] = currentPixel;
                 ++bufferOffset;
-                ++k2;
+                ++backgroundIndex;
             }
             // Step to the next row of the cell. pixelBuffer rows are rowWidth wide and
-            // colorPalette rows are cellStride wide, and 8 pixels were already advanced.
+            // backgroundTiles rows are cellStride wide, and 8 pixels were already advanced.
             bufferOffset += this.rowWidth - 8;
-            k2 += this.cellStride - 8;
+            backgroundIndex += this.cellStride - 8;
         }        
     }
     /**
@@ -532,9 +533,9 @@ public class RoomMap
         if (readBuffer[0] < 0) //for signed bit set (2's complement)
             value = (short)((readBuffer[0] & 0x7f) + 0x80);
         else
-            value = (short)readBuffer[0];
-        value |= (short)(readBuffer[1] << 8);
-        return (short)value;
+            value = readBuffer[0];
+        value |= readBuffer[1] << 8;
+        return value;
     }
     /**
      * Reads the same word as an unsigned int from 0 to 65535, so bytes 0xFF, 0xFF give 65535.
@@ -574,7 +575,7 @@ public class RoomMap
                     ringIndex = spawnedLeft + rowOffset; //cycling slots
                     if (ringIndex > ringSize)
                         ringIndex -= ringCount;
-                    this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                    this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                     spriteRow = (byte)spawnedLeft;
                     drawTileAt();
                     spawnedLeft++;
@@ -584,7 +585,7 @@ public class RoomMap
                         ringIndex++;
                         if (ringIndex > ringSize)
                             ringIndex -= ringCount;
-                        this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                        this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                         spriteRow++;                   
                         drawTileAt();
                         spawnedLeft++;
@@ -597,27 +598,27 @@ public class RoomMap
                 ringIndex = rowOffset; //cycling slots
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 drawTileAt();
                 spawnedLeft++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 spriteRow++;                   
                 drawTileAt();
                 spawnedLeft++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 spriteRow++;                 
                 drawTileAt();
                 spawnedLeft++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 spriteRow++; 
                 drawTileAt();
                 spawnedLeft++;
@@ -629,7 +630,7 @@ public class RoomMap
         if (scrollPhase == 0)
         {
             spawnedLeft = 0;
-            spawnedDown = 0;
+            spawnedRight = 0;
         }
         // The step is complete. tileX, the spare column and the ring's first column colOffset move
         // back one, wrapping 0 to 14.
@@ -637,7 +638,7 @@ public class RoomMap
         {
             --tileX;
             spawnedLeft = 0;
-            spawnedDown = 0;   
+            spawnedRight = 0;   
             scrollPhase = 0;
             scrollCol--;
             if (scrollCol < 0)
@@ -654,19 +655,19 @@ public class RoomMap
                     stepDown = 0;
                     if (tileY > 1) //top edge
                     {
-                        this.cellBase = scrollRow * this.rowWidth * this.mapRows + colOffset * this.mapCols;
+                        this.cellBase = scrollRow * this.rowWidth * this.tileHeight + colOffset * this.tileWidth;
                         spriteColumn = 0;
                         spriteRow = -1;
-                        stepRight++;
+                        stepUp++;
                         drawTileAt();
                     }
                 }
                 else //bottom
                 {
-                    stepRight = 0;
+                    stepUp = 0;
                     if (tileY + ringSize < 33) //bottom edge
                     {
-                        this.cellBase = scrollRow * this.rowWidth * this.mapRows + colOffset * this.mapCols;
+                        this.cellBase = scrollRow * this.rowWidth * this.tileHeight + colOffset * this.tileWidth;
                         spriteColumn = 0;
                         spriteRow = 10;
                         stepDown++;
@@ -675,7 +676,7 @@ public class RoomMap
                 }
             }
         }
-        // Keeps the horizontal band rule from drawSprites. At offsetB 0 the same picture becomes a
+        // Keeps the horizontal band rule from drawView. At offsetB 0 the same picture becomes a
         // single band A of 120 columns from column 0.
         ++xOffsetA;
         --widthA;
@@ -686,7 +687,7 @@ public class RoomMap
             xOffsetA = -8;
             widthA = scrollTurnX;
             widthB = 0;
-            offsetB = mapRows * ringLength;
+            offsetB = tileHeight * ringLength;
         }
     }
     public void scrollRight() 
@@ -694,31 +695,31 @@ public class RoomMap
         if (pixelX == 152) return;
         // Mirror of scrollLeft. spriteColumn 14 is map column tileX + 14, loaded into the same
         // spare column.
-        if (tileX < 18 && scrollPhase > -1 && spawnedDown < ringCount) //load cells on the right
+        if (tileX < 18 && scrollPhase > -1 && spawnedRight < ringCount) //load cells on the right
         {
             spriteColumn = 14; //offscreen            
-            if (spawnedDown > 3) //two cells per step after the first four
+            if (spawnedRight > 3) //two cells per step after the first four
             {
-                edgeRow = tileY + spawnedDown - 1;
+                edgeRow = tileY + spawnedRight - 1;
                 if (edgeRow < screenTilesY)
                 {
-                    ringIndex = spawnedDown + rowOffset; //cycling slots
+                    ringIndex = spawnedRight + rowOffset; //cycling slots
                     if (ringIndex > ringSize)
                         ringIndex -= ringCount;
-                    this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
-                    spriteRow = (byte)spawnedDown;
+                    this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
+                    spriteRow = (byte)spawnedRight;
                     drawTileAt();
-                    spawnedDown++;
+                    spawnedRight++;
                     edgeRow++;
-                    if (spawnedDown < ringCount && edgeRow < screenTilesY)
+                    if (spawnedRight < ringCount && edgeRow < screenTilesY)
                     {
                         ++spriteRow;
                         ringIndex++;
                         if (ringIndex > ringSize)
                             ringIndex -= ringCount;
-                        this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                        this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                         drawTileAt();
-                        spawnedDown++;
+                        spawnedRight++;
                     }
                 }
             }
@@ -728,30 +729,30 @@ public class RoomMap
                 ringIndex = rowOffset; //cycling slots
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 drawTileAt();
-                spawnedDown++;
+                spawnedRight++;
                 spriteRow++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 drawTileAt();
-                spawnedDown++;
+                spawnedRight++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 spriteRow++;                   
                 drawTileAt();
-                spawnedDown++;
+                spawnedRight++;
                 ringIndex++;
                 if (ringIndex > ringSize)
                     ringIndex -= ringCount;
-                this.cellBase = ringIndex * mapRows * rowWidth + scrollCol * mapCols;
+                this.cellBase = ringIndex * tileHeight * rowWidth + scrollCol * tileWidth;
                 spriteRow++;                   
                 drawTileAt();
-                spawnedDown++;
+                spawnedRight++;
             }
         }
         ++pixelX;
@@ -759,7 +760,7 @@ public class RoomMap
         if (scrollPhase == 0) //end of cycle
         {
             spawnedLeft = 0;
-            spawnedDown = 0;
+            spawnedRight = 0;
         }
         if (scrollPhase > 7)
         {   
@@ -772,10 +773,10 @@ public class RoomMap
                     stepDown = 0;
                     if (tileY > 1) //top edge
                     {
-                        if (stepRight < gridCells)
+                        if (stepUp < gridCells)
                         {
-                            ringIndex = stepRight + colOffset;
-                            spriteColumn = (byte)stepRight;
+                            ringIndex = stepUp + colOffset;
+                            spriteColumn = (byte)stepUp;
                         }
                         else
                         {
@@ -784,14 +785,14 @@ public class RoomMap
                         }
                         if (ringIndex > gridCells)
                             ringIndex -= ringLength;
-                        this.cellBase = scrollRow * this.rowWidth * this.mapRows + ringIndex * this.mapCols;
+                        this.cellBase = scrollRow * this.rowWidth * this.tileHeight + ringIndex * this.tileWidth;
                         spriteRow = -1;
                         drawTileAt();
                     }
                 }
                 else //bottom
                 {
-                    stepRight = 0;
+                    stepUp = 0;
                     if (tileY + ringSize < 33) //bottom edge
                     {                                
                         if (stepDown < gridCells)
@@ -806,7 +807,7 @@ public class RoomMap
                         }
                         if (ringIndex > gridCells)
                             ringIndex -= ringLength;
-                        this.cellBase = scrollRow * this.rowWidth * this.mapRows + ringIndex * this.mapCols;
+                        this.cellBase = scrollRow * this.rowWidth * this.tileHeight + ringIndex * this.tileWidth;
                         spriteRow = 10;
                         drawTileAt();
                     }
@@ -814,7 +815,7 @@ public class RoomMap
             }
             ++tileX;
             spawnedLeft = 0;
-            spawnedDown = 0;
+            spawnedRight = 0;
             scrollPhase = 0; //move to next x tile
             scrollCol++;
             if (scrollCol > gridCells)
@@ -828,7 +829,7 @@ public class RoomMap
         --widthB;
         ++offsetB;
         // The split is back at column 0, and band B alone shows the whole ring.
-        if (offsetB >= mapRows * ringLength)
+        if (offsetB >= tileHeight * ringLength)
         {
             xOffsetA = scrollLimitRight;
             widthA = 0;
@@ -841,29 +842,29 @@ public class RoomMap
         if (pixelY == 1) return;
         // Fills the spare row scrollRow from map row tileY - 1: four cells on the first call of a
         // step, then two per call, so all 14 are in by the sixth call.
-        if (tileY > 1 && stepCounter < 1 && stepRight < gridCells) //load cells at the top
+        if (tileY > 1 && stepCounter < 1 && stepUp < gridCells) //load cells at the top
         {
             spriteRow = -1; //offscreen
-            if (stepRight > 3) //two cells per step after the first four
+            if (stepUp > 3) //two cells per step after the first four
             {
-                // Ring columns wrap at 15: colOffset 12 and stepRight 5 give 17, which is stored
+                // Ring columns wrap at 15: colOffset 12 and stepUp 5 give 17, which is stored
                 // as 2.
-                ringIndex = colOffset + stepRight;
+                ringIndex = colOffset + stepUp;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
-                spriteColumn = (byte)stepRight;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
+                spriteColumn = (byte)stepUp;
                 drawTileAt();
-                stepRight++;
-                if (stepRight < gridCells)
+                stepUp++;
+                if (stepUp < gridCells)
                 {
                     ringIndex++;
                     if (ringIndex > gridCells)
                         ringIndex -= ringLength;
-                    this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                    this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                     ++spriteColumn;
                     drawTileAt();
-                    stepRight++;
+                    stepUp++;
                 }                    
             }
             else //first four cells at once
@@ -872,37 +873,37 @@ public class RoomMap
                 ringIndex = colOffset;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 drawTileAt();
-                stepRight++;
+                stepUp++;
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 ++spriteColumn;
                 drawTileAt();
-                stepRight++;
+                stepUp++;
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 ++spriteColumn;
                 drawTileAt();
-                stepRight++;
+                stepUp++;
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 ++spriteColumn; 
                 drawTileAt();
-                stepRight++;
+                stepUp++;
             }
         }
         --pixelY;
         --stepCounter;        
         if (stepCounter == 0) //end of cycle
         {
-            stepRight = 0;
+            stepUp = 0;
             stepDown = 0;
         }
         // After 8 pixels, tileY, the spare row and the ring's first row rowOffset move up one,
@@ -910,7 +911,7 @@ public class RoomMap
         if (stepCounter < -7)
         {
             --tileY;
-            stepRight = 0;
+            stepUp = 0;
             stepDown = 0;                    
             stepCounter = 0;
             scrollRow--;
@@ -925,10 +926,10 @@ public class RoomMap
             {
                 if (scrollPhase < 0) //left edge
                 {
-                    spawnedDown = 0;                            
+                    spawnedRight = 0;                            
                     if (tileX > 0) //left edge
                     {
-                        this.cellBase = rowOffset * this.rowWidth * this.mapRows + scrollCol * this.mapCols;
+                        this.cellBase = rowOffset * this.rowWidth * this.tileHeight + scrollCol * this.tileWidth;
                         spriteRow = 0;                           
                         spriteColumn = -1;
                         spawnedLeft++;
@@ -940,10 +941,10 @@ public class RoomMap
                     spawnedLeft = 0;
                     if (tileX + gridCells < screenTiles) //right edge
                     {
-                        this.cellBase = rowOffset * this.rowWidth * this.mapRows + scrollCol * this.mapCols;
+                        this.cellBase = rowOffset * this.rowWidth * this.tileHeight + scrollCol * this.tileWidth;
                         spriteRow = 0;
                         spriteColumn = gridCells;
-                        spawnedDown++;
+                        spawnedRight++;
                         drawTileAt();
                     }
                 }
@@ -960,7 +961,7 @@ public class RoomMap
             yOffsetA = -8;
             heightA = scrollTurnY;
             heightB = 0;
-            scrollCounter = rowWidth * mapRows * ringCount;
+            scrollCounter = rowWidth * tileHeight * ringCount;
         }
     }
     public void scrollDown() 
@@ -975,7 +976,7 @@ public class RoomMap
                 ringIndex = stepDown + colOffset;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 spriteColumn = (byte)stepDown;
                 drawTileAt();
                 stepDown++;
@@ -985,7 +986,7 @@ public class RoomMap
                     ringIndex++;
                     if (ringIndex > gridCells)
                         ringIndex -= ringLength;
-                    this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                    this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                     drawTileAt();
                     stepDown++;
                 }                    
@@ -996,24 +997,24 @@ public class RoomMap
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
                 spriteColumn = 0;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 drawTileAt();                        
                 ++spriteColumn;
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 drawTileAt();
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 ++spriteColumn;
                 drawTileAt();
                 ringIndex++;
                 if (ringIndex > gridCells)
                     ringIndex -= ringLength;
-                this.cellBase = scrollRow * mapRows * rowWidth + ringIndex * mapCols;
+                this.cellBase = scrollRow * tileHeight * rowWidth + ringIndex * tileWidth;
                 ++spriteColumn;                        
                 drawTileAt();
                 // Counts the four cells drawn above at once.
@@ -1024,7 +1025,7 @@ public class RoomMap
         ++stepCounter;
         if (stepCounter == 0) //end of cycle
         {
-            stepRight = 0;
+            stepUp = 0;
             stepDown = 0;
         }
         if (stepCounter > 7)
@@ -1035,7 +1036,7 @@ public class RoomMap
             {
                 if (scrollPhase < 0) //left edge
                 {
-                    spawnedDown = 0;                            
+                    spawnedRight = 0;                            
                     if (tileX > 0) //left edge
                     {
                         if (spawnedLeft < ringSize)
@@ -1050,7 +1051,7 @@ public class RoomMap
                         }
                         if (ringIndex > ringSize)
                             ringIndex -= ringCount;
-                        this.cellBase = ringIndex * this.rowWidth * this.mapRows + scrollCol * this.mapCols;
+                        this.cellBase = ringIndex * this.rowWidth * this.tileHeight + scrollCol * this.tileWidth;
                         spriteColumn = -1;                           
                         drawTileAt();
                     }
@@ -1060,10 +1061,10 @@ public class RoomMap
                     spawnedLeft = 0;                            
                     if (tileX + gridCells < screenTiles) //right edge
                     {
-                        if (spawnedDown < ringSize)
+                        if (spawnedRight < ringSize)
                         {
-                            ringIndex = spawnedDown + rowOffset;
-                            spriteRow = (byte)spawnedDown;
+                            ringIndex = spawnedRight + rowOffset;
+                            spriteRow = (byte)spawnedRight;
                         }
                         else
                         {
@@ -1072,14 +1073,14 @@ public class RoomMap
                         }
                         if (ringIndex > ringSize)
                             ringIndex -= ringCount;
-                        this.cellBase = ringIndex * this.rowWidth * this.mapRows + scrollCol * this.mapCols;
+                        this.cellBase = ringIndex * this.rowWidth * this.tileHeight + scrollCol * this.tileWidth;
                         spriteColumn = gridCells;
                         drawTileAt();
                     }
                 }
             }
             ++tileY;
-            stepRight = 0;
+            stepUp = 0;
             stepDown = 0;
             stepCounter = 0;
             scrollRow++;
@@ -1094,7 +1095,7 @@ public class RoomMap
         --heightB;
         scrollCounter += rowWidth;
         // The split is back at row 0, and band B shows all 88 rows from offset 0.
-        if (scrollCounter >= rowWidth * mapRows * ringCount)
+        if (scrollCounter >= rowWidth * tileHeight * ringCount)
         {
             yOffsetA = scrollLimitDown;
             heightA = 0;
@@ -1105,7 +1106,7 @@ public class RoomMap
     public void drawFrame(int i)
     {
         GameScreen.directGraphics.drawPixels(pixelBuffer, false, 0, this.rowWidth,
-                                             0, i, scrollTurnX, scrollTurnY, 0, 444);
+                                             0, i, scrollTurnX, scrollTurnY, 0, DirectGraphics.TYPE_USHORT_444_RGB);
     }
     /**
      * The 120x88 ring buffer is drawn in up to four rectangles because the view can wrap across
@@ -1117,25 +1118,25 @@ public class RoomMap
      * 3600 gives heightA 30 and heightB 58: ring rows 30 to 87 fill the top, and rows 0 to 29
      * follow at y 50.
      */
-    public void drawSprites()
+    public void drawView()
     {
         if (heightA > 0)
         {
             if (widthA > 0)
                 GameScreen.directGraphics.drawPixels(pixelBuffer, false, spriteBaseX + offsetA, this.rowWidth, 
-                                                     xOffsetA, yOffsetA, widthA, heightA, 0, 444);
+                                                     xOffsetA, yOffsetA, widthA, heightA, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             if (widthB > 0)                                 
                 GameScreen.directGraphics.drawPixels(pixelBuffer, false, spriteBaseX + offsetB, this.rowWidth, 
-                                                     xOffsetB, yOffsetA, widthB, heightA, 0, 444);
+                                                     xOffsetB, yOffsetA, widthB, heightA, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
         if (heightB > 0)
         {
             if (widthA > 0)
                 GameScreen.directGraphics.drawPixels(pixelBuffer, false, scrollCounter + offsetA, this.rowWidth, 
-                                                     xOffsetA, yOffsetB, widthA, heightB, 0, 444);
+                                                     xOffsetA, yOffsetB, widthA, heightB, 0, DirectGraphics.TYPE_USHORT_444_RGB);
             if (widthB > 0)                                 
                 GameScreen.directGraphics.drawPixels(pixelBuffer, false, scrollCounter + offsetB, this.rowWidth, 
-                                                     xOffsetB, yOffsetB, widthB, heightB, 0, 444);
+                                                     xOffsetB, yOffsetB, widthB, heightB, 0, DirectGraphics.TYPE_USHORT_444_RGB);
         }
     }
 }
