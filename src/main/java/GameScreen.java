@@ -726,7 +726,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 							storeData(false);
 							System.gc();
-							this.menu.screenId = 0;
+							this.menu.screenId = this.menu.mainScreen;
 							this.menu.setScreen(this.menu.scoreScreen);
 							state              = STATE_MENU;
 							this.particleCount = 0;

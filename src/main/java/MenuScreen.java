@@ -96,7 +96,7 @@ public class MenuScreen {
             System.gc(); //immediately ask for gc
         }
 
-        if (screenId == 6) { //high score
+        if (screenId == scoreScreen) { //high score
             //set title
             lines[0] = game.strings[72];
 
@@ -185,7 +185,7 @@ public class MenuScreen {
             }
 
             //loop through items
-            int string = 0; //get the string
+            int position = 0; //position in the string
             int counter = 0; //buffer counter
             char character;
             // Each item in game.strings[stringIndex] must end with '/', including the last one.
@@ -193,12 +193,12 @@ public class MenuScreen {
             for (int i = 0; i < itemCount; i++) {
                 //reset counter
                 counter = 0;
-                character = game.strings[stringIndex].charAt(string++);
+                character = game.strings[stringIndex].charAt(position++);
                 while (character != '/') {
                     //save character, increase counter
                     tempC[counter] = character;
                     counter++;
-                    character = game.strings[stringIndex].charAt(string++);
+                    character = game.strings[stringIndex].charAt(position++);
                 }
 
                 // In QUAD mode, item 1 is word-wrapped into lines of at most menuWidth pixels. A
@@ -271,8 +271,8 @@ public class MenuScreen {
             // is the number of lines drawn below the title.
             itemCount--;
 
-            // On the options screen, entries 1 and 2 get a suffix chosen by savedFlags[0] and
-            // savedFlags[1].
+            // On the options screen, entries 1 and 2 get a suffix chosen by game.settings[0] and
+            // game.settings[1].
             if (this.screenId == 1) {
                 for (int i = 0; i < 2; i++) {
                     lines[i + 1] = lines[i + 1] + (game.settings[i] ? game.strings[13] : game.strings[14]);
@@ -340,7 +340,7 @@ public class MenuScreen {
 
                     // Item 0 opens screen 5, 2 opens screen 6, and 3 to 5 open screens 1 to 3.
                     // Items 1 and 6 return codes for the caller instead.
-                    if (screenId == 4 || screenId == 0) { //main menu
+                    if (screenId == 4 || screenId == mainScreen) { //main menu
                         if (selectedIndex == 0)
                         {
                             setScreen(5);
@@ -348,7 +348,7 @@ public class MenuScreen {
                             return 10 + selectedIndex;
                         } else if (selectedIndex == 2) //view high scores
                         {
-                            setScreen(6);
+                            setScreen(scoreScreen);
                         } else if (selectedIndex < 6) {
                             setScreen(selectedIndex - 2);
                         } else if (selectedIndex == 6) {
