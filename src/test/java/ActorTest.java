@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The actors issue's rules in GameBoard: guards, cameras, pick-ups, the terminal and the data. */
+/** GameBoard's rules: guards, cameras, pick-ups, the terminal and the data. */
 public class ActorTest {
 
     /** Level 1 with only the actors of room r whose bits are given, and the hero at x on the floor. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The actors issue's jobs through GameScreen's loop: hack, results, levels, names and the ending. */
+/** The goals through GameScreen's loop: hack, results, levels, names and the ending. */
 public class GoalTest {
 
     /** Level n in play with the game's loop running. */

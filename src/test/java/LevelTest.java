@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The levels issue's jobs: level data, the map joined to GameScreen, the hero's moves and rooms. */
+/** Levels: level data, the map joined to GameScreen, the hero's moves and rooms. */
 public class LevelTest {
 
     /** Runs n ticks of the board with the given keys held. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** The build issue's jobs: splash, menus, options, high scores, help, exit and the cheat. */
+/** The start and the menus: splash, menus, options, high scores, help, exit and the cheat. */
 public class MenuTest {
 
     /** One press of a key straight into the menu's own input handling. */
